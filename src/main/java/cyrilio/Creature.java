@@ -181,7 +181,7 @@ public class Creature {
                 counters[0] %= 3;
                 // Position changes by one unit on every update where the tile ahead reads 0,
                 // whatever the current frame.
-                moveResult = GameView.checkTile(entityId, x, y - 1);
+                moveResult = GameView.checkMoveTile(entityId, x, y - 1);
                 if (moveResult == 0) {
                     move(0, -1);    //向上移动
                 }
@@ -200,7 +200,7 @@ public class Creature {
                 }
                 counters[0]++;
                 counters[0] %= 3;
-                moveResult = GameView.checkTile(entityId, x, y + 1);
+                moveResult = GameView.checkMoveTile(entityId, x, y + 1);
                 if (moveResult == 0) {
                     move(0, 1);     //向下移动
                 }
@@ -219,7 +219,7 @@ public class Creature {
                 }
                 counters[0]++;
                 counters[0] %= 3;
-                moveResult = GameView.checkTile(entityId, x - 1, y);
+                moveResult = GameView.checkMoveTile(entityId, x - 1, y);
                 if (moveResult == 0) {
                     move(-1, 0);    //向左移动
                 }
@@ -239,7 +239,7 @@ public class Creature {
                 }
                 counters[0]++;
                 counters[0] %= 3;
-                moveResult = GameView.checkTile(entityId, x + 1, y);
+                moveResult = GameView.checkMoveTile(entityId, x + 1, y);
                 if (moveResult == 0) {
                     move(1, 0);     //向右移动
                 }

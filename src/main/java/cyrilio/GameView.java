@@ -1,4 +1,4 @@
-package caltalin;
+package cyrilio;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
