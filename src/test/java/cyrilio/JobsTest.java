@@ -272,9 +272,7 @@ public class JobsTest {
         newGame();
         GameView.stats[1] = 0;
         await("the lose screen", () -> GameView.gameState == 7, 1000);
-        long shown = System.currentTimeMillis();
-        await("the title menu", () -> GameView.gameState == 5 && field("loadStep") == 2, 5000);
-        assertTrue(System.currentTimeMillis() - shown > 2500);
+        staysThenOpensTheTitleMenu();
     }
 
     @Test
@@ -288,9 +286,7 @@ public class JobsTest {
         press(KEY_7);
         press(SELECT);
         await("the win screen", () -> GameView.gameState == 8, 1000);
-        long shown = System.currentTimeMillis();
-        await("the title menu", () -> GameView.gameState == 5 && field("loadStep") == 2, 5000);
-        assertTrue(System.currentTimeMillis() - shown > 2500);
+        staysThenOpensTheTitleMenu();
     }
 
     @Test
@@ -307,6 +303,13 @@ public class JobsTest {
         assertTrue(game.running);
         hold(RIGHT, 300);
         assertTrue(player.x > 10);
+    }
+
+    /** The lose and win screens stay 60 frames, three seconds, then the title menu opens. */
+    private static void staysThenOpensTheTitleMenu() {
+        long shown = System.currentTimeMillis();
+        await("the title menu", () -> GameView.gameState == 5 && field("loadStep") == 2, 5000);
+        assertTrue(System.currentTimeMillis() - shown > 2500);
     }
 
     /** Pauses the loop while the test sets things up, as the phone's loop never sees half of it. */
