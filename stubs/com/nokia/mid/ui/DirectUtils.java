@@ -10,9 +10,14 @@ public class DirectUtils {
 
     public static DirectGraphics getDirectGraphics(final Graphics graphics) {
         return new DirectGraphics() {
+            // The game anchors at the top, left or right. The left edge is worked out here, as
+            // this host draws a region anchored at the right one pixel too far right.
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+                if ((anchor & Graphics.RIGHT) != 0) {
+                    x -= image.getWidth();
+                }
                 int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
