@@ -279,11 +279,11 @@ public class JobsTest {
     public void job14TheBossOfMap18DiesAndTheWinScreenShowsThenTheTitleMenu() {
         newGame();
         loadMap(18);
+        place(player, 30, 30, 1);
+        press(KEY_7);
         Creature boss = onlyFoe(30, 34);
         assertEquals(3, boss.type);
         boss.blood = 1;
-        place(player, 30, 30, 1);
-        press(KEY_7);
         press(SELECT);
         await("the win screen", () -> GameView.gameState == 8, 1000);
         staysThenOpensTheTitleMenu();

@@ -33,7 +33,7 @@ final class Phone {
         Main.game.keyPressed(key);
         sleep(millis);
         Main.game.keyReleased(key);
-        sleep(100);
+        sleep(150);
     }
 
     static void await(String what, BooleanSupplier condition, long millis) {
