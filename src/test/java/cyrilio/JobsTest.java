@@ -3,7 +3,7 @@ package cyrilio;
 import static cyrilio.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -130,12 +130,11 @@ public class JobsTest {
         int x = npc.x, y = npc.y;
         await("the NPC wanders", () -> npc.x != x || npc.y != y, 5000);
         for (int tries = 0; game.dialogNpc == -1 && tries < 5; tries++) {
-            game.running = false;
-            Phone.sleep(80);
-            place(player, npc.x, npc.y + 4, 0);
-            player.behavior = 0;
-            game.keyPressed(SELECT);
-            game.running = true;
+            arrange(() -> {
+                place(player, npc.x, npc.y + 4, 0);
+                player.behavior = 0;
+                game.keyPressed(SELECT);
+            });
             Phone.sleep(100);
             game.keyReleased(SELECT);
             Phone.sleep(100);
@@ -321,8 +320,7 @@ public class JobsTest {
     }
 
     private static void place(Creature actor, int x, int y, int direction) {
-        actor.x = x;
-        actor.y = y;
+        actor.setPosition(x, y);
         actor.direction = direction;
     }
 
@@ -352,15 +350,6 @@ public class JobsTest {
         await("map " + id, () -> GameView.gameState == 1, 3000);
     }
 
-    private static int npc() {
-        for (int i = 1; i < GameView.actors.length; i++) {
-            if (GameView.actors[i].step != -1 && GameView.actors[i].bytes[0] == 1) {
-                return i;
-            }
-        }
-        throw new AssertionError("no NPC on map " + GameView.mapId);
-    }
-
     /** Keeps the first foe of the map, placed at x, y, and frees the others. */
     private static Creature onlyFoe(int x, int y) {
         Creature[] foe = new Creature[1];
@@ -375,7 +364,7 @@ public class JobsTest {
                 }
             }
         });
-        assertNotEquals(null, foe[0]);
+        assertNotNull(foe[0]);
         return foe[0];
     }
 

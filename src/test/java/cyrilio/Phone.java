@@ -63,6 +63,16 @@ final class Phone {
         sleep(100);
     }
 
+    /** The index of the first NPC that spawnNpcs placed on the loaded map. */
+    static int npc() {
+        for (int i = 1; i < GameView.actors.length; i++) {
+            if (GameView.actors[i].step != -1 && GameView.actors[i].bytes[0] == 1) {
+                return i;
+            }
+        }
+        throw new AssertionError("no NPC on map " + GameView.mapId);
+    }
+
     /** Reads one of GameView's private ints, such as loadStep or menuState. */
     static int field(String name) {
         try {

@@ -42,11 +42,7 @@ public class RulesTest {
         GameView.gameState = 1;
         player = GameView.actors[0];
         player.setPosition(10, 60);
-        for (Creature actor : GameView.actors) {
-            if (actor.step != -1 && actor.bytes[0] == 1) {
-                npc = actor;
-            }
-        }
+        npc = GameView.actors[npc()];
     }
 
     @Test
