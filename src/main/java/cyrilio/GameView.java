@@ -369,6 +369,10 @@ public class GameView extends FullCanvas implements Runnable  {
     public void initNewGame() {
         setStats(1, 100, 100, 15, 15, 30, 15, 0, 14, 16, 1, 0, 0, 50, 5);
         actors[0].init(30, 30, 24, 32, 1, 0, 0, stats[2], false);
+        stage = 1;
+        for (int i = 0; i < items.length; i++) {
+            items[i] = 0;
+        }
     }
 
     public static void addGold(int amount) {
@@ -429,7 +433,6 @@ public class GameView extends FullCanvas implements Runnable  {
         pauseTimer = 0;
         animTick = 0;
         dialogLineCount = 0;
-        stage = 1;
         // Both sizes are in pixels and use TILE_WIDTH because tiles are square.
         mapWidth = mapTiles[0].length * TILE_WIDTH;
         mapHeight = mapTiles.length * TILE_WIDTH;

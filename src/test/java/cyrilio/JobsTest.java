@@ -111,11 +111,13 @@ public class JobsTest {
     @Test
     public void job07DoorwaysLoadTheNextAndThePreviousMap() {
         newGame();
+        arrange(() -> game.stage = 2);
         place(player, 38, 2, 0);
         holdUntil(UP, "map 5", () -> GameView.mapId == 5 && GameView.gameState == 1, 2000);
         assertEquals(38, player.x);
         assertTrue(player.y <= 68 && player.y > 60);
         assertEquals(0, player.direction);
+        assertEquals(2, game.stage);
         place(player, 40, 73, 1);
         holdUntil(DOWN, "map 4", () -> GameView.mapId == 4 && GameView.gameState == 1, 2000);
         assertEquals(38, player.x);
@@ -225,12 +227,14 @@ public class JobsTest {
             place(player, 20, 40, 2);
             GameView.stats[13] = 321;
             game.items[3] = 5;
+            game.stage = 3;
             assertTrue(game.saveGame());
         });
         toTitleMenu();
         arrange(() -> {
             GameView.stats[13] = 0;
             game.items[3] = 0;
+            game.stage = 1;
             GameView.mapId = 9;
             place(player, 50, 50, 0);
         });
@@ -241,6 +245,7 @@ public class JobsTest {
         assertEquals(5, game.items[3]);
         assertEquals(20, player.x);
         assertEquals(40, player.y);
+        assertEquals(3, game.stage);
         deleteSave();
     }
 
@@ -338,7 +343,6 @@ public class JobsTest {
         toTitleMenu();
         press(SELECT);
         await("map 4", () -> GameView.gameState == 1 && GameView.mapId == 4, 3000);
-        arrange(() -> java.util.Arrays.fill(game.items, (byte) 0));
     }
 
     /** Loads the map the way an exit does. */

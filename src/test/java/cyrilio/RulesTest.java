@@ -37,7 +37,6 @@ public class RulesTest {
     public void newGameOnMap4() {
         GameView.mapId = 4;
         game.initNewGame();
-        Arrays.fill(game.items, (byte) 0);
         game.loadLevel();
         GameView.gameState = 1;
         player = GameView.actors[0];
