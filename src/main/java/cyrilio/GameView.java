@@ -1794,6 +1794,10 @@ public class GameView extends FullCanvas implements Runnable  {
             saved = true;
         } catch (Exception e) {
             saved = false;
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
         return saved;
     }
@@ -2230,7 +2234,7 @@ public class GameView extends FullCanvas implements Runnable  {
                     color1 = 14087744;
                     // greyed out when there is no saved game
                     try {
-                        RecordStore.openRecordStore("rpg", false);
+                        RecordStore.openRecordStore("rpg", false).closeRecordStore();
                     } catch (RecordStoreException ignored) {
                         color1 = 12434877;
                     }

@@ -240,6 +240,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aMapThatFailsToLoadShowsTheErrorScreenNotTheMap() {
+        GameView.mapTiles = null;
+        GameView.mapId = 99;
+        GameView.gameState = 3;
+        game.running = true;
+        game.updateGameLoop();
+        assertEquals("gameState, loadStep", "5 5", GameView.gameState + " " + field("loadStep"));
+    }
+
+    @Test
     public void continueWithoutASaveDoesNothing() {
         GameView.gameState = 5;
         set("loadStep", 2);
