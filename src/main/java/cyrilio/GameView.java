@@ -1710,8 +1710,10 @@ public class GameView extends FullCanvas implements Runnable  {
                         // The whole load happens in one frame. The loading screen shown is the one
                         // painted on the frame that set gameState 3.
                         loadLevel();
+                        gameState = STATE_MAP;
                     } catch(Exception ex) {
                         loadStep = 5;
+                        gameState = 5;
                     }
                     long usedMemory = totalMemory - Runtime.getRuntime().freeMemory();
                     System.out.println("Runtime.getRuntime().freeMemory():    " + Runtime.getRuntime().freeMemory());

@@ -55,7 +55,7 @@ public class JobsTest {
         assertEquals(1, game.cursorIndex);
         assertTrue(screenHas(0xbdbdbd));
         assertFalse(screenHas(0xd6f640));
-        game.saveGame();
+        arrange(game::saveGame);
         assertTrue(screenHas(0xd6f640));
         press(LEFT);
         deleteSave();
@@ -372,9 +372,8 @@ public class JobsTest {
         return foe[0];
     }
 
-    /** Fails when there is no save; the title menu leaves the store open, so it is closed first. */
+    /** Fails when there is no save, or when the game left the store open. */
     private static void deleteSave() throws RecordStoreException {
-        RecordStore.openRecordStore("rpg", false).closeRecordStore();
         RecordStore.deleteRecordStore("rpg");
     }
 
