@@ -28,7 +28,7 @@ public class Creature {
     }
 
     public void init(int x, int y, int width, int height, int direction, int type, int entityId, int hp, boolean isPlayer) {
-        System.out.println((new StringBuffer()).append("x:   ").append(x).append("  y:  ").append(y).append("  w:  ").append("   h:  ").append(height).append("    direction:   ").append(direction).append("   type:  ").append(type).append("   id:   ").append(entityId).append("   blood:   ").append(hp).toString());
+        System.out.println((new StringBuffer()).append("x:   ").append(x).append("  y:  ").append(y).append("  w:  ").append(width).append("   h:  ").append(height).append("    direction:   ").append(direction).append("   type:  ").append(type).append("   id:   ").append(entityId).append("   blood:   ").append(hp).toString());
         this.x = x;
         this.y = y;
         this.width = width;

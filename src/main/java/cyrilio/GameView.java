@@ -475,6 +475,8 @@ public class GameView extends FullCanvas implements Runnable  {
             mapBuffer = Image.createImage(640, 640);
         }
         mapGraphics = mapBuffer.getGraphics();
+        mapGraphics.setColor(0xffffff);
+        mapGraphics.fillRect(0, 0, 640, 640);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(mapGraphics);
         drawBaseLayer(mapGraphics, directGraphics);
         // Slots are freed before each spawn pass because spawners take the first actor with step
@@ -570,7 +572,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         // Opening with create false throws when no save exists, so the entry does
                         // nothing until a save exists.
                         try {
-                            RecordStore.openRecordStore("rpg", false);
+                            RecordStore.openRecordStore("rpg", false).closeRecordStore();
                         } catch (RecordStoreException ignored) {
                             return;
                         }
@@ -621,6 +623,7 @@ public class GameView extends FullCanvas implements Runnable  {
             mapDataLength = resourceAsStream.available();
             byte[] data = new byte[mapDataLength];
             resourceAsStream.read(data);
+            resourceAsStream.close();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteStream);
 
@@ -1718,7 +1721,6 @@ public class GameView extends FullCanvas implements Runnable  {
                     long usedMemory = totalMemory - Runtime.getRuntime().freeMemory();
                     System.out.println("Runtime.getRuntime().freeMemory():    " + Runtime.getRuntime().freeMemory());
                     System.out.println("bb--------------------" + usedMemory);
-                    gameState = STATE_MAP;
                     break;
                 }
                 case STATE_SHOP: {
@@ -2830,7 +2832,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         byte[] extra = getOffsetEntry(actors[idx].type, spriteFrames[actors[idx].type][actors[idx].step]);
                         if (effect[0] != 0) {
                             if (effect[0] > 0) {
-                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + effect[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + effect[TWO], effect[slotAlt], effect[slotAlt], screenWidth, screenHeight, effect[0] - ONE, npcImages[effect[spriteLeft]], true);
+                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + effect[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + effect[TWO], effect[slotAlt], effect[5], screenWidth, screenHeight, effect[0] - ONE, npcImages[effect[spriteLeft]], true);
                             } else {
                                 drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + effect[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + effect[TWO], effect[slotAlt], effect[5], screenWidth, screenHeight, Math.abs(effect[0]) - ONE, npcImages[effect[spriteLeft]], true);
                             }
