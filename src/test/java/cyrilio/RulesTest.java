@@ -244,7 +244,6 @@ public class RulesTest {
         GameView.mapTiles = null;
         GameView.mapId = 99;
         GameView.gameState = 3;
-        game.running = true;
         game.updateGameLoop();
         assertEquals("gameState, loadStep", "5 5", GameView.gameState + " " + field("loadStep"));
     }
