@@ -23,14 +23,14 @@ import javax.microedition.rms.RecordStoreException;
  * One canvas runs the whole game. Each 50 ms frame reads keys, advances whatever gameState selects
  * and repaints. As the code uses gameState: 0 ends the loop, 1 walks the map, 2 is the in-game
  * menu, 3 loads map mapId, 4 shows the title image, 5 runs the start screens, 6 the shop, 7 and 8
- * the lose and win screens. The STATE_ names do not match these uses, so go by the numbers.
+ * the lose and win screens. The STATE_ names stand for 0 to 4.
  */
 public class GameView extends FullCanvas implements Runnable  {
     public static final int STATE_NONE    = 0;
     public static final int STATE_MAP     = 1;
-    public static final int STATE_BATTLE  = 2;
-    public static final int STATE_MENU    = 3;
-    public static final int STATE_SHOP    = 4;
+    public static final int STATE_MENU    = 2;
+    public static final int STATE_LOADING = 3;
+    public static final int STATE_SPLASH  = 4;
     public static final int        ONE     = 1;
     public static final int        TWO     = 2;
     public static final int TILE_WIDTH    = 16;
@@ -316,7 +316,7 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public GameView() {
         super();
-        gameState = STATE_SHOP;
+        gameState = STATE_SPLASH;
         initSplash();
         running = true;
         for (int i = 0; i < actors.length; i++) {
@@ -513,20 +513,20 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public void handleModeChange(int mode) {
         switch (mode) {
-            case STATE_MAP: {
+            case 1: {
                 prevMode = slotNone;
                 break;
             }
-            case STATE_BATTLE: {
+            case 2: {
                 cursorIndex = prevMode;
                 break;
             }
-            case STATE_MENU: {
+            case 3: {
                 prevMode = cursorIndex;
                 cursorIndex = slotNone;
                 break;
             }
-            case STATE_SHOP: {
+            case 4: {
                 prevMode = cursorIndex;
                 cursorIndex = slotNone;
                 break;
@@ -544,13 +544,13 @@ public class GameView extends FullCanvas implements Runnable  {
             handleModeChange(loadStep);
         }
         switch (loadStep) {
-            case STATE_MAP: {
+            case 1: {
                 if (keysPressed != 0) {
-                    nextLoadStep = STATE_BATTLE;
+                    nextLoadStep = 2;
                 }
                 break;
             }
-            case STATE_BATTLE: {
+            case 2: {
                 // Left and right move the title cursor between 0 and 3 without wrapping.
                 if ((keysPressed & 1) != 0) {
                     moveCursorUp(0);
@@ -559,7 +559,7 @@ public class GameView extends FullCanvas implements Runnable  {
                 } else if ((keysPressed & 0x2000) != 0 || (keysPressed & 0x20) != 0) {
                     // Entries: 0 new game, 1 continue, 2 help, 3 quit.
                     if (cursorIndex == 0) {
-                        gameState = STATE_MENU;
+                        gameState = STATE_LOADING;
                         // New games start on map 4; directionUp is used here only for its value.
                         mapId = directionUp;
                         for (int i = 0; i < actors.length; i++) {
@@ -582,12 +582,12 @@ public class GameView extends FullCanvas implements Runnable  {
                     } else if (cursorIndex == spriteLeft) {
                         nextLoadStep = 5;
                     } else if (cursorIndex == TWO) {
-                        nextLoadStep = STATE_SHOP;
+                        nextLoadStep = 4;
                     }
                 }
                 break;
             }
-            case STATE_SHOP: {
+            case 4: {
                 // Up and down step the help cursor from 0 to 2. drawMenuScreens shows the first
                 // page for 0 and the second for anything else.
                 if ((keysPressed & 4) != 0) {
@@ -595,7 +595,7 @@ public class GameView extends FullCanvas implements Runnable  {
                 } else if ((keysPressed & 8) != 0) {
                     moveCursorDown(2);
                 } else if ((keysPressed & 0x800) != 0) {
-                    nextLoadStep = STATE_BATTLE;
+                    nextLoadStep = 2;
                 }
                 break;
             }
@@ -904,9 +904,9 @@ public class GameView extends FullCanvas implements Runnable  {
                 } else if ((keysPressed & 0x2000) != 0 || (keysPressed & 0x20) != 0) {
                     if (cursorIndex == 0) {
                         // Root entries open status (4), bag (2) and system (3).
-                        nextMenuState = STATE_SHOP;
+                        nextMenuState = 4;
                     } else if (cursorIndex == ONE) {
-                        nextMenuState = STATE_BATTLE;
+                        nextMenuState = 2;
                     } else if (cursorIndex == TWO) {
                         nextMenuState = 3;
                     }
@@ -1485,7 +1485,7 @@ public class GameView extends FullCanvas implements Runnable  {
         // menuState 0 against next 1 makes updateMenuState run the root's entry step on the first
         // menu frame.
         if ((keysPressed & 0x2000) != 0) {
-            gameState = STATE_BATTLE;
+            gameState = STATE_MENU;
             menuState = 0;
             nextMenuState = ONE;
             prevMenuState = 0;
@@ -1701,11 +1701,11 @@ public class GameView extends FullCanvas implements Runnable  {
                     scrollCamera(0, TWO);
                     break;
                 }
-                case STATE_BATTLE: {
+                case STATE_MENU: {
                     updateMenuState();
                     break;
                 }
-                case STATE_MENU: {
+                case STATE_LOADING: {
                     t3 = 0L;
                     long totalMemory = Runtime.getRuntime().totalMemory();
                     System.out.println("b:      " + totalMemory);
@@ -1723,7 +1723,7 @@ public class GameView extends FullCanvas implements Runnable  {
                     System.out.println("bb--------------------" + usedMemory);
                     break;
                 }
-                case STATE_SHOP: {
+                case STATE_SPLASH: {
                     updateSplash();
                     break;
                 }
@@ -1841,7 +1841,7 @@ public class GameView extends FullCanvas implements Runnable  {
             }
             step = 7;
             mapId = in.readByte();
-            gameState = 3;
+            gameState = STATE_LOADING;
             stage = in.readByte();
             byteIn.close();
             in.close();
@@ -1915,9 +1915,9 @@ public class GameView extends FullCanvas implements Runnable  {
                     }
                     break;
                 }
-                case STATE_BATTLE: { drawMainMenu(graphics); break; }
-                case STATE_MENU: { drawLoadingScreen(graphics); break; }
-                case STATE_SHOP: { drawSplash(graphics); break; }
+                case STATE_MENU: { drawMainMenu(graphics); break; }
+                case STATE_LOADING: { drawLoadingScreen(graphics); break; }
+                case STATE_SPLASH: { drawSplash(graphics); break; }
                 case 5: { drawMenuScreens(graphics); break; }
                 case 6: { drawStatusPanel(graphics); break; }
                 case 7: {
@@ -2652,7 +2652,7 @@ public class GameView extends FullCanvas implements Runnable  {
                     // overlap.
                     for (int k = checkTile; k < mapObjects[i].length; k += 2) {
                         if (x == mapObjects[i][k] && y == mapObjects[i][k + 1]) {
-                            gameState = 3;
+                            gameState = STATE_LOADING;
                             mapId = mapObjects[i][ONE];
                             actors[0].x = mapObjects[i][TWO];
                             actors[0].y = mapObjects[i][spriteLeft];
