@@ -41,16 +41,14 @@ public class GameView extends FullCanvas implements Runnable  {
     public static final int startSpriteX  = 28;
     public static final int pageSize      = 4;
     /**
-     * Slot layout of stats[] as setStats fills it. Code usually indexes stats with literals or
-     * with other constants that merely have the same value, so moving a slot means finding every
-     * such use.
+     * Slot layout of stats[] as setStats fills it.
      */
     private static final int STAT_LEVEL       =  0;
     private static final int STAT_HP          =  1;
     private static final int STAT_MAX_HP      =  2;
     private static final int STAT_MP          =  3;
     private static final int STAT_MAX_MP      =  4;
-    private static final int checkTile        =  5;
+    private static final int STAT_ATTACK      =  5;
     private static final int STAT_DEFENSE     =  6;
     private static final int STAT_EXP         =  7;
     private static final int STAT_NEXT_EXP    =  8;
@@ -62,8 +60,7 @@ public class GameView extends FullCanvas implements Runnable  {
     private static final int STAT_RESERVED_14 = 14;
 
     /**
-     * Many of these are used only for their numbers, for example slotAlt as 4 and spriteLeft as 3
-     * in indexes and sizes. Changing one changes every place it stands in, not only its namesake.
+     * Of these, the game reads only screenWidth and screenHeight.
      */
     public static final int maxItems         =  8;
     public static final int unusedNew        =  1;
@@ -300,12 +297,12 @@ public class GameView extends FullCanvas implements Runnable  {
      * Slot 0 is always the player. A slot whose step is -1 is free, and spawners take the first
      * free one. The array is static, so all game code shares the same 20 actors.
      */
-    public static Creature[] actors = new Creature[maxItems + 12];
+    public static Creature[] actors = new Creature[20];
     public static int[]      stats  = new int[15];
     /**
      * Ten bag slots holding item ids; 0 means empty.
      */
-    public byte[] items = new byte[maxItems + 2];
+    public byte[] items = new byte[10];
     public RecordStore recordStore;
     public boolean running;
     public int mapDataLength;
@@ -368,7 +365,7 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public void initNewGame() {
         setStats(1, 100, 100, 15, 15, 30, 15, 0, 14, 16, 1, 0, 0, 50, 5);
-        actors[0].init(30, 30, 24, 32, 1, 0, 0, stats[2], false);
+        actors[0].init(30, 30, 24, 32, 1, 0, 0, stats[STAT_MAX_HP], false);
         stage = 1;
         for (int i = 0; i < items.length; i++) {
             items[i] = 0;
@@ -376,11 +373,11 @@ public class GameView extends FullCanvas implements Runnable  {
     }
 
     public static void addGold(int amount) {
-        stats[13] += amount;
+        stats[STAT_GOLD] += amount;
     }
 
     public static void spendGold(int amount) {
-        stats[13] -= amount;
+        stats[STAT_GOLD] -= amount;
     }
 
     /**
@@ -391,30 +388,30 @@ public class GameView extends FullCanvas implements Runnable  {
     public static void gainExperience(int index) {
         int expGain = battleTable[index][9];
         addGold(battleTable[index][10]);
-        stats[7] += expGain;
-        while (stats[7] >= stats[8]) {
-            stats[0]++;
+        stats[STAT_EXP] += expGain;
+        while (stats[STAT_EXP] >= stats[STAT_NEXT_EXP]) {
+            stats[STAT_LEVEL]++;
             // Even levels get max HP + 6, attack + level / 2 and defense + (1 + level) / 2. The
-            // shift binds looser than +, so ONE + stats[0] >> ONE is (1 + level) >> 1. Example:
+            // shift binds looser than +, so ONE + stats[STAT_LEVEL] >> ONE is (1 + level) >> 1. Example:
             // from level 1 to 2, HP +6, attack +1, defense +1.
-            if (stats[0] % TWO == 0) {
-                stats[2] += spriteDown << ONE;
-                stats[5] += stats[0] >> ONE;
-                stats[6] += ONE + stats[0] >> ONE;
+            if (stats[STAT_LEVEL] % TWO == 0) {
+                stats[STAT_MAX_HP] += 6;
+                stats[STAT_ATTACK] += stats[STAT_LEVEL] >> ONE;
+                stats[STAT_DEFENSE] += ONE + stats[STAT_LEVEL] >> ONE;
             } else {
                 // Odd levels get max HP + 4, attack + (1 + level) / 2 and defense + level / 2.
                 // Example: from level 2 to 3, attack +2, defense +1.
-                stats[2] += slotAlt;
-                stats[5] += ONE + stats[0] >> ONE;
-                stats[6] += stats[0] >> ONE;
+                stats[STAT_MAX_HP] += 4;
+                stats[STAT_ATTACK] += ONE + stats[STAT_LEVEL] >> ONE;
+                stats[STAT_DEFENSE] += stats[STAT_LEVEL] >> ONE;
             }
-            stats[1] = stats[2];
-            stats[4] += tileIdFire;
-            stats[3] = stats[4];
-            stats[7] -= stats[8];
+            stats[STAT_HP] = stats[STAT_MAX_HP];
+            stats[STAT_MAX_MP] += 5;
+            stats[STAT_MP] = stats[STAT_MAX_MP];
+            stats[STAT_EXP] -= stats[STAT_NEXT_EXP];
             // The next threshold doubles and adds the new level: 14 at level 1 becomes 14 * 2 + 2
             // = 30, then 30 * 2 + 3 = 63.
-            stats[8] = (stats[8] << ONE) + stats[0];
+            stats[STAT_NEXT_EXP] = (stats[STAT_NEXT_EXP] << ONE) + stats[STAT_LEVEL];
         }
     } 
 
@@ -514,7 +511,7 @@ public class GameView extends FullCanvas implements Runnable  {
     public void handleModeChange(int mode) {
         switch (mode) {
             case 1: {
-                prevMode = slotNone;
+                prevMode = 0;
                 break;
             }
             case 2: {
@@ -523,12 +520,12 @@ public class GameView extends FullCanvas implements Runnable  {
             }
             case 3: {
                 prevMode = cursorIndex;
-                cursorIndex = slotNone;
+                cursorIndex = 0;
                 break;
             }
             case 4: {
                 prevMode = cursorIndex;
-                cursorIndex = slotNone;
+                cursorIndex = 0;
                 break;
             }
         }
@@ -555,13 +552,13 @@ public class GameView extends FullCanvas implements Runnable  {
                 if ((keysPressed & 1) != 0) {
                     moveCursorUp(0);
                 } else if ((keysPressed & 2) != 0) {
-                    moveCursorDown(spriteLeft);
+                    moveCursorDown(3);
                 } else if ((keysPressed & 0x2000) != 0 || (keysPressed & 0x20) != 0) {
                     // Entries: 0 new game, 1 continue, 2 help, 3 quit.
                     if (cursorIndex == 0) {
                         gameState = STATE_LOADING;
-                        // New games start on map 4; directionUp is used here only for its value.
-                        mapId = directionUp;
+                        // New games start on map 4.
+                        mapId = 4;
                         for (int i = 0; i < actors.length; i++) {
                             if (actors[i] == null) {
                                 actors[i] = new Creature();
@@ -579,7 +576,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         // On success loadGame sets gameState 3, so the saved map loads on the next
                         // frame.
                         loadGame();
-                    } else if (cursorIndex == spriteLeft) {
+                    } else if (cursorIndex == 3) {
                         nextLoadStep = 5;
                     } else if (cursorIndex == TWO) {
                         nextLoadStep = 4;
@@ -722,7 +719,7 @@ public class GameView extends FullCanvas implements Runnable  {
     public void applyMenuState(int value) {
         switch (menuState) {
             case 1: {
-                if (prevMenuState == 0 || prevMenuState == maxItems / 2) {
+                if (prevMenuState == 0 || prevMenuState == 4) {
                     cursorIndex = 0;
                 } else if (prevMenuState == 2) {
                     cursorIndex = 1;
@@ -783,13 +780,13 @@ public class GameView extends FullCanvas implements Runnable  {
         if (actors[index].counters[ONE] % TWO == 0 && actors[index].counters[ONE] <= 10) {
             actors[index].behavior = 1;
             if (actors[index].moveResult == -1) {
-                actors[index].counters[ONE] = animDelay / TWO;
+                actors[index].counters[ONE] = 30;
             }
         }
-        if (actors[index].counters[ONE] > 10 && actors[index].counters[ONE] < animDelay / TWO) {
+        if (actors[index].counters[ONE] > 10 && actors[index].counters[ONE] < 30) {
             actors[index].behavior = 0;
         }
-        if (actors[index].counters[ONE] >= animDelay / TWO) {
+        if (actors[index].counters[ONE] >= 30) {
             // >>> 1 clears the sign bit so the % result is never negative.
             actors[index].direction = (random.nextInt() >>> ONE) % 4;
             actors[index].counters[ONE] = 0;
@@ -832,7 +829,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         // cursorIndex + 3 skips the header. Gold is taken only after the item fits
                         // in the bag, and too little gold does nothing.
                         if (shopTable[shopIndex][cursorIndex + 3] == itemTable[i][0]) {
-                            if (stats[13] >= itemTable[i][4] * 10) {
+                            if (stats[STAT_GOLD] >= itemTable[i][4] * 10) {
                                 if (addItem(itemTable[i][0])) {
                                     spendGold(itemTable[i][4] * 10);
                                 } else {
@@ -1006,29 +1003,29 @@ public class GameView extends FullCanvas implements Runnable  {
             if (itemTable[i][0] == items[slot]) {
                 switch (itemTable[i][ONE]) {
                     case ONE: {
-                        byte swap = (byte)stats[9];
-                        stats[9] = itemTable[i][0];
+                        byte swap = (byte)stats[STAT_WEAPON];
+                        stats[STAT_WEAPON] = itemTable[i][0];
                         items[slot] = swap;
                         return true;
                     }
                     case TWO: {
-                        byte swap = (byte)stats[10];
-                        stats[10] = itemTable[i][0];
+                        byte swap = (byte)stats[STAT_ARMOR];
+                        stats[STAT_ARMOR] = itemTable[i][0];
                         items[slot] = swap;
                         return true;
                     }
-                    case spriteLeft: {
-                        stats[ONE] += itemTable[i][TWO];
-                        if (stats[ONE] > stats[TWO]) {
-                            stats[ONE] = stats[TWO];
+                    case 3: {
+                        stats[STAT_HP] += itemTable[i][TWO];
+                        if (stats[STAT_HP] > stats[STAT_MAX_HP]) {
+                            stats[STAT_HP] = stats[STAT_MAX_HP];
                         }
                         clearItemSlot(slot);
                         return true;
                     }
-                    case slotAlt: {
-                        stats[3] += itemTable[i][TWO];
-                        if (stats[3] > stats[slotAlt]) {
-                            stats[3] = stats[slotAlt];
+                    case 4: {
+                        stats[STAT_MP] += itemTable[i][TWO];
+                        if (stats[STAT_MP] > stats[STAT_MAX_MP]) {
+                            stats[STAT_MP] = stats[STAT_MAX_MP];
                         }
                         clearItemSlot(slot);
                         return true;
@@ -1043,21 +1040,21 @@ public class GameView extends FullCanvas implements Runnable  {
      * Parameter order matches stats slots 0 to 14.
      */
     public void setStats(int level, int hp, int maxHp, int mp, int maxMp, int attack, int defense, int exp, int nextExp, int weaponId, int armorId, int reserved11, int reserved12, int gold, int reserved14) {
-        stats[0]  = level;        
-        stats[ONE]  = hp;           
-        stats[TWO]  = maxHp;        
-        stats[spriteLeft] = mp;   
-        stats[slotAlt]  = maxMp;  
-        stats[tileIdFire]   = attack;     
-        stats[unusedM]    = defense;    
-        stats[7]  = exp;          
-        stats[8]  = nextExp;      
-        stats[9]  = weaponId;     
-        stats[10] = armorId;       
-        stats[11] = reserved11;   
-        stats[12] = reserved12;   
-        stats[13] = gold;       
-        stats[14] = reserved14;   
+        stats[STAT_LEVEL]  = level;        
+        stats[STAT_HP]  = hp;           
+        stats[STAT_MAX_HP]  = maxHp;        
+        stats[STAT_MP] = mp;   
+        stats[STAT_MAX_MP]  = maxMp;  
+        stats[STAT_ATTACK]   = attack;     
+        stats[STAT_DEFENSE]    = defense;    
+        stats[STAT_EXP]  = exp;          
+        stats[STAT_NEXT_EXP]  = nextExp;      
+        stats[STAT_WEAPON]  = weaponId;     
+        stats[STAT_ARMOR] = armorId;       
+        stats[STAT_RESERVED_11] = reserved11;   
+        stats[STAT_RESERVED_12] = reserved12;   
+        stats[STAT_GOLD] = gold;       
+        stats[STAT_RESERVED_14] = reserved14;   
     }
 
     /**
@@ -1252,9 +1249,9 @@ public class GameView extends FullCanvas implements Runnable  {
         } else if (actors[0].direction == TWO) {
             target[0] = (byte)findActorAt(0, actors[0].x - ONE, actors[0].y);
             if (target[0] != -ONE) {
-                target[ONE] = spriteLeft;
+                target[ONE] = 3;
             }
-        } else if (actors[0].direction == spriteLeft) {
+        } else if (actors[0].direction == 3) {
             target[0] = (byte)findActorAt(0, actors[0].x + ONE, actors[0].y);
             if (target[0] != -ONE) {
                 target[ONE] = TWO;
@@ -1295,15 +1292,15 @@ public class GameView extends FullCanvas implements Runnable  {
                             if (actors[i4].step == -ONE) {
                                 // A -1 in column 3 means a random free spot; otherwise columns 3
                                 // to 5 give x, y and direction.
-                                if (battleTable[i3][spriteDown] == -ONE) {
+                                if (battleTable[i3][3] == -ONE) {
                                     pos = randomSpawnPos();
                                 } else {
-                                    pos[0] = (byte)battleTable[i3][spriteDown];
-                                    pos[ONE] = (byte)battleTable[i3][slotAlt];
-                                    pos[TWO] = (byte)battleTable[i3][tileIdFire];
+                                    pos[0] = (byte)battleTable[i3][3];
+                                    pos[ONE] = (byte)battleTable[i3][4];
+                                    pos[TWO] = (byte)battleTable[i3][5];
                                 }
                                 byte[] size = getSpriteSize(battleTable[i3][TWO]);
-                                actors[i4].init(pos[0], pos[ONE], size[0], size[ONE], pos[TWO], battleTable[i3][TWO], i4, battleTable[i3][unusedM], true);
+                                actors[i4].init(pos[0], pos[ONE], size[0], size[ONE], pos[TWO], battleTable[i3][TWO], i4, battleTable[i3][6], true);
                                 actors[i4].setBytes(TWO, 0, i3, 0);
                                 // one free actor per spawn entry
                                 i4 = actors.length;
@@ -1360,9 +1357,9 @@ public class GameView extends FullCanvas implements Runnable  {
         // retry until the spot is free and not too close to the player
         for (int tries = 0; checkMoveTile(-ONE, pos[0], pos[ONE]) != 0 || tries < 10; tries = Math.abs((pos[0] + pos[ONE]) - (actors[0].x + actors[0].y))) {
             // mapTiles[0].length * 4 is the map width in units.
-            pos[0] = (byte)(((random.nextInt() >>> ONE) % (mapTiles[0].length * slotAlt)));
-            pos[ONE] = (byte)(((random.nextInt() >>> ONE) % (mapTiles.length * slotAlt)));
-            pos[TWO] = (byte)(((random.nextInt() >>> ONE) % slotAlt));
+            pos[0] = (byte)(((random.nextInt() >>> ONE) % (mapTiles[0].length * 4)));
+            pos[ONE] = (byte)(((random.nextInt() >>> ONE) % (mapTiles.length * 4)));
+            pos[TWO] = (byte)(((random.nextInt() >>> ONE) % 4));
         }
         return pos;
     }
@@ -1419,7 +1416,7 @@ public class GameView extends FullCanvas implements Runnable  {
                     actors[0].direction = TWO;
                     actors[0].behavior = ONE;
                 } else if ((keysPrev & TWO) != 0) {
-                    actors[0].direction = spriteLeft;
+                    actors[0].direction = 3;
                     actors[0].behavior = ONE;
                 } else if ((keysPressed & 0x40) != 0) {
                     if (!actors[0].usesPlayerMode) {
@@ -1433,9 +1430,9 @@ public class GameView extends FullCanvas implements Runnable  {
             }
             if ((keysPressed & 0x20) != 0) {
                 if (actors[0].usesPlayerMode) {
-                    actors[0].behavior = spriteLeft;
+                    actors[0].behavior = 3;
                 } else {
-                    int[] unusedTarget = new int[spriteLeft];
+                    int[] unusedTarget = new int[3];
                     int[] target = findNearbyTarget();
                     if (target[0] != -ONE) {
                         actors[0].behavior = 0;
@@ -1472,8 +1469,8 @@ public class GameView extends FullCanvas implements Runnable  {
                     actors[dialogNpc].direction = savedDirection; //restore old direction
                     // A nonzero bytes[3] on the NPC moves the story stage on, which changes the
                     // variants spawnNpcs picks at the next map load.
-                    if (actors[dialogNpc].bytes[spriteDown] != 0) {
-                        stage += actors[dialogNpc].bytes[spriteDown];// advance the story stage
+                    if (actors[dialogNpc].bytes[3] != 0) {
+                        stage += actors[dialogNpc].bytes[3];// advance the story stage
                     }
                     savedDirection = -ONE;
                     dialogNpc = -ONE;
@@ -1525,8 +1522,8 @@ public class GameView extends FullCanvas implements Runnable  {
             if (actors[target[0]].isPlayer) {
                 int damage = 0;
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[9] == itemTable[i][0]) {
-                        damage = stats[tileIdFire]   + itemTable[i][TWO];
+                    if (stats[STAT_WEAPON] == itemTable[i][0]) {
+                        damage = stats[STAT_ATTACK]   + itemTable[i][TWO];
                         break;
                     }
                 }
@@ -1537,23 +1534,22 @@ public class GameView extends FullCanvas implements Runnable  {
                 } else {
                     actors[target[0]].blood -= TWO;
                 }
-                // 60 / 1 / 3 = 20 frames, one second at 20 frames a second, during which drawMap
-                // shows the health bar.
-                actors[target[0]].counters[TWO] = animDelay / ONE / spriteDown;
+                // 20 frames, one second, during which drawMap shows the health bar.
+                actors[target[0]].counters[TWO] = 20;
             } else if (target[0] == 0 && index != 0) { // target is the hero
                 int damage = 0;
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[10] == itemTable[i][0]) {
-                        damage = stats[unusedM]    + itemTable[i][TWO];
+                    if (stats[STAT_ARMOR] == itemTable[i][0]) {
+                        damage = stats[STAT_DEFENSE]    + itemTable[i][TWO];
                         break;
                     }
                 }
                 if (battleTable[actors[index].bytes[TWO]][7] > damage) {
-                    stats[1] -= battleTable[actors[index].bytes[TWO]][7] - damage;
+                    stats[STAT_HP] -= battleTable[actors[index].bytes[TWO]][7] - damage;
                 } else {
-                    --stats[1];
+                    --stats[STAT_HP];
                 }
-                actors[0].counters[TWO] = animDelay / ONE / spriteDown;
+                actors[0].counters[TWO] = 20;
             }
         }
     }
@@ -1576,13 +1572,13 @@ public class GameView extends FullCanvas implements Runnable  {
         }
         if (first[ONE] < second[ONE]) {
             xTop = first[ONE];
-            xBottom = second[ONE] + second[spriteLeft];
+            xBottom = second[ONE] + second[3];
         } else {
             xTop = second[ONE];
-            xBottom = first[ONE] + first[spriteLeft];
+            xBottom = first[ONE] + first[3];
         }
         if ((yRight - yLeft) < (first[2] + second[2])
-            && (xBottom - xTop) < (first[spriteLeft] + second[spriteLeft])) {
+            && (xBottom - xTop) < (first[3] + second[3])) {
             return true;
         }
         return false;
@@ -1649,13 +1645,13 @@ public class GameView extends FullCanvas implements Runnable  {
                                 if (dist > 4 && checkMoveTile(i, actors[i].x + ONE, actors[i].y) != 0) {
                                     dist = 20;
                                 } else {
-                                    actors[i].direction = spriteLeft;
+                                    actors[i].direction = 3;
                                     actors[i].behavior = ONE;
                                 }
                             }
                         }
                         if (dist <= 4) {
-                            actors[i].behavior = spriteLeft;
+                            actors[i].behavior = 3;
                         }
                         if (dist > 16) {
                             dist = 0;
@@ -1697,7 +1693,7 @@ public class GameView extends FullCanvas implements Runnable  {
                     updatePlayerInput();
                     updateActors();
                     // Copies current HP into the player actor every frame.
-                    actors[0].blood = stats[ONE];
+                    actors[0].blood = stats[STAT_HP];
                     scrollCamera(0, TWO);
                     break;
                 }
@@ -1822,17 +1818,17 @@ public class GameView extends FullCanvas implements Runnable  {
             }
             step = TWO;
             byteIn = new ByteArrayInputStream(recordStore.getRecord(ONE));
-            step = spriteLeft;
+            step = 3;
             in = new DataInputStream(byteIn);
-            step = slotAlt;
+            step = 4;
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = in.readInt();
             }
-            step = tileIdFire;
+            step = 5;
             for (int i = 0; i < items.length; i++) {
                 items[i] = in.readByte();
             }
-            step = unusedM;
+            step = 6;
              
             try {
                 actors[0].init(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), false);
@@ -1891,7 +1887,7 @@ public class GameView extends FullCanvas implements Runnable  {
         graphics.drawLine(x, y, x + 6, y);
         graphics.drawLine(x + ONE, y + ONE, x + 5, y + ONE);
         graphics.drawLine(x + TWO, y + TWO, x + 4, y + TWO);
-        graphics.drawLine(x + spriteLeft, y + spriteLeft, x + spriteLeft, y + spriteLeft);
+        graphics.drawLine(x + 3, y + 3, x + 3, y + 3);
     }
 
     /**
@@ -2008,7 +2004,7 @@ public class GameView extends FullCanvas implements Runnable  {
     public void drawStatusPanel(Graphics graphics) {
         byte start = 0;
         byte row = 0;
-        byte end = pageSize + 1;
+        byte end = 5;
         int unused1 = 0;
         int unused2 = 0;
         graphics.setColor(936561);
@@ -2034,9 +2030,9 @@ public class GameView extends FullCanvas implements Runnable  {
         graphics.drawRoundRect(60, 125, 115, 22, 8, 8);
 
         graphics.setColor(0);
-        graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[13]), 66, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[STAT_GOLD]), 66, 129, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[13]), 66, 130, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[STAT_GOLD]), 66, 130, Graphics.TOP | Graphics.LEFT);
 
         switch (shopMode) {
             case 0: {
@@ -2072,13 +2068,13 @@ public class GameView extends FullCanvas implements Runnable  {
                     for (int i = 0; i < itemTable.length; i++) {
                         if (shopTable[shopIndex][start + 3] == itemTable[i][0]) {
                             graphics.setColor(0);
-                            graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf(itemTable[i][slotAlt] * 10)), 30, 45 + row * 15, Graphics.TOP | Graphics.LEFT);
-                            if (stats[13] >= itemTable[i][slotAlt] * 10) {
+                            graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf(itemTable[i][4] * 10)), 30, 45 + row * 15, Graphics.TOP | Graphics.LEFT);
+                            if (stats[STAT_GOLD] >= itemTable[i][4] * 10) {
                                 graphics.setColor(16777215);
                             } else {
                                 graphics.setColor(12434877);
                             }
-                            graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf(itemTable[i][slotAlt] * 10)), 30, 46 + row * 15, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf(itemTable[i][4] * 10)), 30, 46 + row * 15, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2105,9 +2101,9 @@ public class GameView extends FullCanvas implements Runnable  {
                         for (int i = 0; i < itemTable.length; i++) {
                             if (items[start] == itemTable[i][0]) {
                                 graphics.setColor(0);
-                                graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf((itemTable[i][slotAlt] * 10) >> ONE)), 30, 45 + row * 15, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf((itemTable[i][4] * 10) >> ONE)), 30, 45 + row * 15, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16777215);
-                                graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf((itemTable[i][slotAlt] * 10) >> ONE)), 30, 46 + row * 15, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(itemNames[itemTable[i][3]] + ("$" + String.valueOf((itemTable[i][4] * 10) >> ONE)), 30, 46 + row * 15, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2140,9 +2136,9 @@ public class GameView extends FullCanvas implements Runnable  {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, 40, 6);
         graphics.setColor(16777215);
-        graphics.fillRect(x + ONE, y + ONE, 38, slotAlt);
+        graphics.fillRect(x + ONE, y + ONE, 38, 4);
         graphics.setColor(16252928);
-        graphics.fillRect(x + ONE, y + ONE, cur * 38 / max, slotAlt);
+        graphics.fillRect(x + ONE, y + ONE, cur * 38 / max, 4);
     }
 
     public void drawMiniBar(Graphics graphics, int x, int y, int cur, int max) {
@@ -2371,16 +2367,16 @@ public class GameView extends FullCanvas implements Runnable  {
                 graphics.drawImage(playerImages[0], 47, 10, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
-                drawExpBar(graphics, 85, 11, stats[ONE], stats[TWO]);
-                drawHealthBar(graphics, 85, 19, stats[7], stats[8]);
+                drawExpBar(graphics, 85, 11, stats[STAT_HP], stats[STAT_MAX_HP]);
+                drawHealthBar(graphics, 85, 19, stats[STAT_EXP], stats[STAT_NEXT_EXP]);
                 graphics.setColor(0);
-                graphics.drawString("\u7b49\u7ea7:    " + stats[0], 51, 36, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u7b49\u7ea7:    " + stats[STAT_LEVEL], 51, 36, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString("\u7b49\u7ea7:    " + stats[0], 50, 35, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u7b49\u7ea7:    " + stats[STAT_LEVEL], 50, 35, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16739328);
-                graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[13]), 50, 53, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[STAT_GOLD]), 50, 53, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[13]), 50, 52, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u94b1\uff1a" + String.valueOf(stats[STAT_GOLD]), 50, 52, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
@@ -2438,48 +2434,48 @@ public class GameView extends FullCanvas implements Runnable  {
                 graphics.clipRect(0, 0, 176, 208);
                 int at = 0, arm = 0;
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[9] == itemTable[i][0]) {
-                        at = stats[tileIdFire]   + itemTable[i][TWO];
+                    if (stats[STAT_WEAPON] == itemTable[i][0]) {
+                        at = stats[STAT_ATTACK]   + itemTable[i][TWO];
                         break;
                     }
                 }
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[10] == itemTable[i][0]) {
-                        arm = stats[unusedM]    + itemTable[i][TWO];
+                    if (stats[STAT_ARMOR] == itemTable[i][0]) {
+                        arm = stats[STAT_DEFENSE]    + itemTable[i][TWO];
                         break;
                     }
                 }
                 graphics.setColor(0);
-                int level = stats[0];
+                int level = stats[STAT_LEVEL];
                 graphics.drawString("\u7ea7\u522b:" + level, 75, 12, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u751f\u547d:" + stats[ONE] + "/" + stats[TWO], 46, 7 + 21, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u7ecf\u9a8c:" + stats[7] + "/" + stats[8], 46, 7 + 35, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u751f\u547d:" + stats[STAT_HP] + "/" + stats[STAT_MAX_HP], 46, 7 + 21, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u7ecf\u9a8c:" + stats[STAT_EXP] + "/" + stats[STAT_NEXT_EXP], 46, 7 + 35, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u653b\u51fb:" + at, 46, 7 + 49, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u9632\u5fa1:" + arm, 46, 7 + 63, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[9] == itemTable[i][0]) {
+                    if (stats[STAT_WEAPON] == itemTable[i][0]) {
                         graphics.drawString("\u6b66\u5668:" + itemNames[itemTable[i][3]], 46, 7 + 77, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[10] == itemTable[i][0]) {
+                    if (stats[STAT_ARMOR] == itemTable[i][0]) {
                         graphics.drawString("\u670d\u9970:" + itemNames[itemTable[i][3]], 46, 7 + 91, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 graphics.setColor(16777215);
                 graphics.drawString("\u7ea7\u522b:" + level, 74, 11, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u751f\u547d:" + stats[ONE] + "/" + stats[TWO], 45, 7 + 20, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u7ecf\u9a8c:" + stats[7] + "/" + stats[8], 45, 7 + 34, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u751f\u547d:" + stats[STAT_HP] + "/" + stats[STAT_MAX_HP], 45, 7 + 20, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u7ecf\u9a8c:" + stats[STAT_EXP] + "/" + stats[STAT_NEXT_EXP], 45, 7 + 34, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u653b\u51fb:" + at, 45, 7 + 48, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u9632\u5fa1:" + arm, 45, 7 + 62, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[9] == itemTable[i][0]) {
+                    if (stats[STAT_WEAPON] == itemTable[i][0]) {
                         graphics.drawString("\u6b66\u5668:" + itemNames[itemTable[i][3]], 45, 7 + 76, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int i = 0; i < itemTable.length; i++) {
-                    if (stats[10] == itemTable[i][0]) {
+                    if (stats[STAT_ARMOR] == itemTable[i][0]) {
                         graphics.drawString("\u670d\u9970:" + itemNames[itemTable[i][3]], 45, 7 + 90, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2498,11 +2494,11 @@ public class GameView extends FullCanvas implements Runnable  {
                         shortcutMsg = "\u9632\u5fa1\uff0b";
                         break;
                     }
-                    case spriteLeft: {
+                    case 3: {
                         shortcutMsg = "\u751f\u547d\uff0b";
                         break;
                     }
-                    case slotAlt: {
+                    case 4: {
                         shortcutMsg = "\u9b54\u6cd5\uff0b";
                         break;
                     }
@@ -2551,7 +2547,7 @@ public class GameView extends FullCanvas implements Runnable  {
         if (actors[targetIndex].direction == TWO) {
             targetX = actors[targetIndex].x - 24;
             targetY = cameraY;
-        } else if (actors[targetIndex].direction == spriteLeft) {
+        } else if (actors[targetIndex].direction == 3) {
             targetX = actors[targetIndex].x - 16;
             targetY = cameraY;
         } else if (actors[targetIndex].direction == 0) {
@@ -2630,13 +2626,13 @@ public class GameView extends FullCanvas implements Runnable  {
         // Samples the four corners of the footprint: columns of x and x + 3, rows of y + 1 and y +
         // 3. The footprint is therefore 4 units wide and 3 deep, and its top unit never blocks.
         // Example: x = 6, y = 9 checks columns 1 and 2, rows 2 and 3.
-        int[] tiles = new int[checkTile - ONE];
+        int[] tiles = new int[4];
         byte[] sample = new byte[8];
 
         tiles[0] = x >> 2;
-        tiles[ONE] = (x + spriteDown) >> 2;
+        tiles[ONE] = (x + 3) >> 2;
         tiles[TWO] = (y + ONE) >> 2;
-        tiles[spriteLeft] = (y + spriteDown) >> 2;
+        tiles[3] = (y + 3) >> 2;
 
         // The checks run in a fixed order: other actors first, then exits (player only), then map
         // bounds, then tiles. An exit returns -1 so the player does not step, while gameState 3
@@ -2650,13 +2646,13 @@ public class GameView extends FullCanvas implements Runnable  {
                     // Trigger points are x, y pairs starting at column 5 and running to the end of
                     // the row. A trigger fires only on an exact match in units, not on mere
                     // overlap.
-                    for (int k = checkTile; k < mapObjects[i].length; k += 2) {
+                    for (int k = 5; k < mapObjects[i].length; k += 2) {
                         if (x == mapObjects[i][k] && y == mapObjects[i][k + 1]) {
                             gameState = STATE_LOADING;
                             mapId = mapObjects[i][ONE];
                             actors[0].x = mapObjects[i][TWO];
-                            actors[0].y = mapObjects[i][spriteLeft];
-                            actors[0].direction = mapObjects[i][slotAlt];
+                            actors[0].y = mapObjects[i][3];
+                            actors[0].direction = mapObjects[i][4];
                             return -ONE;
                         }
                     }
@@ -2669,23 +2665,23 @@ public class GameView extends FullCanvas implements Runnable  {
         if (tiles[0] < 0
             ||(tiles[ONE] >= mapTiles[0].length)
             || tiles[TWO] < 0
-            || (tiles[spriteLeft] >= mapTiles.length)) {
+            || (tiles[3] >= mapTiles.length)) {
             return -ONE;
         }
         
         sample[0] = mapTiles[tiles[TWO]][tiles[0]];
         sample[ONE] = mapTiles[tiles[TWO]][tiles[ONE]];
-        sample[TWO] = mapTiles[tiles[spriteLeft]][tiles[0]];
-        sample[spriteLeft] = mapTiles[tiles[spriteLeft]][tiles[ONE]];
+        sample[TWO] = mapTiles[tiles[3]][tiles[0]];
+        sample[3] = mapTiles[tiles[3]][tiles[ONE]];
 
-        sample[slotAlt] = mapOverlay[tiles[TWO]][tiles[0]];
-        sample[tileIdFire] = (byte)mapOverlay[tiles[TWO]][tiles[ONE]];
-        sample[unusedM] = (byte)mapOverlay[tiles[spriteLeft]][tiles[0]];
-        sample[7] = (byte)mapOverlay[tiles[spriteLeft]][tiles[ONE]];
-        for (int k = 0; k < slotAlt; k++) {
+        sample[4] = mapOverlay[tiles[TWO]][tiles[0]];
+        sample[5] = (byte)mapOverlay[tiles[TWO]][tiles[ONE]];
+        sample[6] = (byte)mapOverlay[tiles[3]][tiles[0]];
+        sample[7] = (byte)mapOverlay[tiles[3]][tiles[ONE]];
+        for (int k = 0; k < 4; k++) {
             // A corner passes only when its base tile id and its overlay value together pass
             // isWalkable. The sign, which marks mirroring, is dropped before the test.
-            if (!isWalkable(Math.abs(sample[k]), Math.abs(sample[k + slotAlt]))) {
+            if (!isWalkable(Math.abs(sample[k]), Math.abs(sample[k + 4]))) {
                 return -ONE;
             }
         }
@@ -2706,45 +2702,45 @@ public class GameView extends FullCanvas implements Runnable  {
             case 0: {
                 row = 0;
                 result[3] = 0;
-                result[slotAlt] = 15;
+                result[4] = 15;
                 result[5] = 15;
                 break;
             }
             case TWO: {
                 row = ONE;
-                result[spriteLeft] = ONE;
-                result[slotAlt] = 22;
+                result[3] = ONE;
+                result[4] = 22;
                 result[5] = 22;
                 break;
             }
-            case spriteLeft: {
+            case 3: {
                 row = TWO;
-                result[spriteLeft] = TWO;
-                result[slotAlt] = 11;
+                result[3] = TWO;
+                result[4] = 11;
                 result[5] = 15;
                 break;
             }
             case 7: {
-                row = spriteLeft;
-                result[spriteLeft] = spriteLeft;
-                result[slotAlt] = 12;
+                row = 3;
+                result[3] = 3;
+                result[4] = 12;
                 result[5] = 10;
                 break;
             }
             case 8: {
-                row = slotAlt;
-                result[spriteLeft] = slotAlt;
-                result[slotAlt] = 24;
+                row = 4;
+                result[3] = 4;
+                result[4] = 24;
                 result[5] = 17;
                 break;
             }
         }
         if (row != -ONE) {
-            for (int k = 0; k < enemyStatTable[row].length; k += slotAlt) {
+            for (int k = 0; k < enemyStatTable[row].length; k += 4) {
                 if (frame == enemyStatTable[row][k]) {
                     result[0] = (byte)enemyStatTable[row][k + ONE];
                     result[ONE] = (byte)enemyStatTable[row][k + TWO];
-                    result[TWO] = (byte)enemyStatTable[row][k + spriteLeft];
+                    result[TWO] = (byte)enemyStatTable[row][k + 3];
                 }
             }
         }
@@ -2760,10 +2756,10 @@ public class GameView extends FullCanvas implements Runnable  {
         switch (type) {
             case 0:
             case ONE:
-            case spriteLeft:
-            case slotAlt:
+            case 3:
+            case 4:
             case 8: {
-                offset[0] = -slotAlt;
+                offset[0] = -4;
                 offset[ONE] = -16;
                 break;
             }
@@ -2772,14 +2768,14 @@ public class GameView extends FullCanvas implements Runnable  {
                 offset[ONE] = -16;
                 break;
             }
-            case tileIdFire:
-            case unusedM: {
+            case 5:
+            case 6: {
                 offset[0] = -ONE;
                 offset[ONE] = -16;
                 break;
             }
             case 7: {
-                offset[0] = -slotAlt;
+                offset[0] = -4;
                 offset[ONE] = -14;
                 break;
             }
@@ -2793,11 +2789,11 @@ public class GameView extends FullCanvas implements Runnable  {
     public byte[] getOffsetEntry(int group, int key) {
         byte[] entry = {0, 0, 0};
         if (group < offsetTable.length) {
-            for (int k = 0; k < offsetTable[group].length; k += slotAlt) {
+            for (int k = 0; k < offsetTable[group].length; k += 4) {
                 if (key == offsetTable[group][k]) {
                     entry[0] = (byte)offsetTable[group][k + ONE];
                     entry[ONE] = (byte)offsetTable[group][k + TWO];
-                    entry[TWO] = (byte)offsetTable[group][k + spriteLeft];
+                    entry[TWO] = (byte)offsetTable[group][k + 3];
                 }
             }
         }
@@ -2822,9 +2818,9 @@ public class GameView extends FullCanvas implements Runnable  {
                     byte[] size = getSpriteSize(actors[idx].type);
                     // Frame numbers are 1-based, hence the - 1.
                     if (spriteFrames[actors[idx].type][actors[idx].step] >= 0) {
-                        drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0], toScreenY(actors[idx].y) * slotAlt + offset[ONE], size[0], size[ONE], screenWidth, screenHeight, spriteFrames[actors[idx].type][actors[idx].step] - ONE, playerImages[actors[idx].type], true);
+                        drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0], toScreenY(actors[idx].y) * 4 + offset[ONE], size[0], size[ONE], screenWidth, screenHeight, spriteFrames[actors[idx].type][actors[idx].step] - ONE, playerImages[actors[idx].type], true);
                     } else {
-                        drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0], toScreenY(actors[idx].y) * slotAlt + offset[ONE], size[0], size[ONE], screenWidth, screenHeight, Math.abs(spriteFrames[actors[idx].type][actors[idx].step]) - ONE, playerImages[actors[idx].type], true);
+                        drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0], toScreenY(actors[idx].y) * 4 + offset[ONE], size[0], size[ONE], screenWidth, screenHeight, Math.abs(spriteFrames[actors[idx].type][actors[idx].step]) - ONE, playerImages[actors[idx].type], true);
                     }
 
                     if (actors[idx].usesPlayerMode) {
@@ -2832,17 +2828,17 @@ public class GameView extends FullCanvas implements Runnable  {
                         byte[] extra = getOffsetEntry(actors[idx].type, spriteFrames[actors[idx].type][actors[idx].step]);
                         if (effect[0] != 0) {
                             if (effect[0] > 0) {
-                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + effect[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + effect[TWO], effect[slotAlt], effect[5], screenWidth, screenHeight, effect[0] - ONE, npcImages[effect[spriteLeft]], true);
+                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, effect[0] - ONE, npcImages[effect[3]], true);
                             } else {
-                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + effect[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + effect[TWO], effect[slotAlt], effect[5], screenWidth, screenHeight, Math.abs(effect[0]) - ONE, npcImages[effect[spriteLeft]], true);
+                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, Math.abs(effect[0]) - ONE, npcImages[effect[3]], true);
                             }
                         }
                         //extra effect animation
                         if (extra[0] != 0) {
                             if (extra[0] > 0) {
-                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + extra[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + extra[TWO], 39, 28, screenWidth, screenHeight, extra[0] - ONE, effectImage, true);
+                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + extra[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + extra[TWO], 39, 28, screenWidth, screenHeight, extra[0] - ONE, effectImage, true);
                             } else {
-                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + extra[ONE], toScreenY(actors[idx].y) * slotAlt + offset[ONE] + extra[TWO], 39, 28, screenWidth, screenHeight, Math.abs(extra[0]) - ONE, effectImage, true);
+                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + extra[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + extra[TWO], 39, 28, screenWidth, screenHeight, Math.abs(extra[0]) - ONE, effectImage, true);
                             }
                         }
                     }
@@ -2851,9 +2847,9 @@ public class GameView extends FullCanvas implements Runnable  {
                     // battleTable max HP, the player against stats.
                     if (actors[idx].counters[TWO] > 0) {
                         if(idx != 0) { 
-                        drawMiniBarAbove(graphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + (size[0] - 20) / 2, toScreenY(actors[idx].y) * slotAlt - 8, 20, actors[idx].blood, battleTable[actors[idx].bytes[TWO]][6]);
+                        drawMiniBarAbove(graphics, toScreenX(actors[idx].x) * 4 + offset[0] + (size[0] - 20) / 2, toScreenY(actors[idx].y) * 4 - 8, 20, actors[idx].blood, battleTable[actors[idx].bytes[TWO]][6]);
                         }else if(idx==0) { 
-                        drawMiniBarAbove(graphics, toScreenX(actors[idx].x) * slotAlt + offset[0] + (size[0] - 20) / 2, toScreenY(actors[idx].y) * slotAlt - 8, 20, stats[ONE], stats[TWO]);
+                        drawMiniBarAbove(graphics, toScreenX(actors[idx].x) * 4 + offset[0] + (size[0] - 20) / 2, toScreenY(actors[idx].y) * 4 - 8, 20, stats[STAT_HP], stats[STAT_MAX_HP]);
                         }
                     }
                 }
@@ -2980,8 +2976,8 @@ public class GameView extends FullCanvas implements Runnable  {
             int length = animLayers[layer].length;
             // Columns length - 5 and length - 4 hold the tile x and y, converted to pixels and
             // shifted by the camera (units * 4).
-            int x = (animLayers[layer][length - slotAlt - ONE] * TILE_WIDTH) - (cameraX << 2);
-            int y = (animLayers[layer][length - slotAlt] * TILE_WIDTH) - (cameraY << 2);
+            int x = (animLayers[layer][length - 5] * TILE_WIDTH) - (cameraX << 2);
+            int y = (animLayers[layer][length - 4] * TILE_WIDTH) - (cameraY << 2);
             // A delay d advances the frame on ticks where tick % d == 0. Delay 5 advances every 5
             // frames, while delay 3 fires on ticks 0, 3, 6, 9, giving gaps of 3, 3, 3, 1. A delay
             // of 0 throws ArithmeticException.
@@ -2990,7 +2986,7 @@ public class GameView extends FullCanvas implements Runnable  {
             }
             // The row holds length - 5 frame values, and the stored current frame wraps modulo
             // that count.
-            byte frame = animLayers[layer][length - TWO] %= (length - (slotAlt + ONE));
+            byte frame = animLayers[layer][length - TWO] %= (length - 5);
             if (animLayers[layer][frame] > 0) {
                 if (animLayers[layer][length - ONE] == 0) {
                     drawImageClipped(directGraphics, tileImages[animLayers[layer][frame] - ONE], x, y, true);
