@@ -15,19 +15,19 @@ public class Creature {
     public int[] counters = new int[3];     //状态计数器 
     public int speed;
     public int blood;       //生命值（hp）
-    public boolean isPlayer;    //指示主角
-    public boolean usesPlayerMode;  //是否使用玩家状态（true 时每次更新 step += 20）
+    public boolean isFoe;       //指示敌人
+    public boolean attackStance;    //攻击姿态（true 时每次更新 step += 20）
     public byte[] bytes = new byte[4];  //类型附带属性
     //Steps:
     //0 face up, 1-4 moving up, 5 face down, 6-9 moving down,
     //10 face left, 11-14 moving left, 15 face right, 16-19 moving right
-    //usesPlayerMode adds 20; 40-47 are the frames of behavior 3; -1 after isPlayer dies
+    //attackStance adds 20; 40-47 are the frames of behavior 3; -1 after a foe dies
         {
         // Stays -1 until init calls resetState, which sets the facing frame.
         step = -1;
     }
 
-    public void init(int x, int y, int width, int height, int direction, int type, int entityId, int hp, boolean isPlayer) {
+    public void init(int x, int y, int width, int height, int direction, int type, int entityId, int hp, boolean isFoe) {
         System.out.println((new StringBuffer()).append("x:   ").append(x).append("  y:  ").append(y).append("  w:  ").append(width).append("   h:  ").append(height).append("    direction:   ").append(direction).append("   type:  ").append(type).append("   id:   ").append(entityId).append("   blood:   ").append(hp).toString());
         this.x = x;
         this.y = y;
@@ -37,11 +37,11 @@ public class Creature {
         this.type = type;
         this.entityId = entityId;
         blood = hp;
-        this.isPlayer = isPlayer;   //是否是玩家
-        if (isPlayer) {
-            usesPlayerMode = true;
+        this.isFoe = isFoe;   //是否是敌人
+        if (isFoe) {
+            attackStance = true;
         } else {
-            usesPlayerMode = false;
+            attackStance = false;
         }
         moveResult = -1;
         behavior = 0;   //初始化为静止态
@@ -67,13 +67,13 @@ public class Creature {
      * entering the second frame, and behavior returns to 0 after the next full cycle of
      * counters[0]. With any other direction, behavior stays 3 and step is unchanged.
      */
-    private void updateWaitState() {
+    private void updateAttack() {
         switch (direction) {
             case 0:
                 if (step == 40) {
                     if (counters[0] == 0) {
                         step = 41;
-                        GameView.handleNpcCollision(entityId, 0);
+                        GameView.hitActorAhead(entityId, 0);
                     }
                 } else if (step == 41) {
                     if (counters[0] == 0) {
@@ -93,7 +93,7 @@ public class Creature {
                 if (step == 42) {
                     if (counters[0] == 0) {
                         step = 43;
-                        GameView.handleNpcCollision(entityId, 1);
+                        GameView.hitActorAhead(entityId, 1);
                     }
                 } else if (step == 43) {
                     if (counters[0] == 0) {
@@ -111,7 +111,7 @@ public class Creature {
                 if (step == 44) {
                     if (counters[0] == 0) {
                         step = 45;
-                        GameView.handleNpcCollision(entityId, 2);
+                        GameView.hitActorAhead(entityId, 2);
                     }
                 } else if (step == 45) {
                     if (counters[0] == 0) {
@@ -129,7 +129,7 @@ public class Creature {
                 if (step == 46) {
                     if (counters[0] == 0) {
                         step = 47;
-                        GameView.handleNpcCollision(entityId, 3);
+                        GameView.hitActorAhead(entityId, 3);
                     }
                 } else if (step == 47) {
                     if (counters[0] == 0) {
@@ -255,20 +255,20 @@ public class Creature {
                 resetState();
                 // Player frames sit 20 above the matching NPC frames. Behavior 3 frames are not
                 // shifted.
-                if (usesPlayerMode) {
+                if (attackStance) {
                     step += 20;
                 }
                 break;
 
             case 1:
                 moveStep();
-                if (usesPlayerMode) {
+                if (attackStance) {
                     step += 20;
                 }
                 break;
 
             case 3:
-                updateWaitState();
+                updateAttack();
                 break;
         }
         // This is checked on every update, so these assignments repeat for as long as blood stays
@@ -281,7 +281,7 @@ public class Creature {
                 GameView.gameState = 8;
                 GameView.pauseTimer = 60;
             }
-            if (isPlayer) {
+            if (isFoe) {
                 step = -1;
                 // bytes[2] is passed as a signed byte.
                 GameView.gainExperience(bytes[2]);

@@ -132,9 +132,9 @@ public class GameView extends FullCanvas implements Runnable  {
 
     /**
      * Each row is a run of 4-value groups: body frame, overlay frame (1-based, negative means
-     * mirrored), x offset, y offset in pixels. getActorStats picks the row by sprite type.
+     * mirrored), x offset, y offset in pixels. getStanceOverlay picks the row by sprite type.
      */
-    public static final int[][] enemyStatTable = {
+    public static final int[][] stanceOverlayTable = {
         {1, 5, -1, 11, -1, 5, 0, 11, 2, 2, 0, 9, -2, 1, -3, 9, 4, 2, 12, 8, -4, 2, 12, 8, 6, 3, -3, 8, -6, 7, 12, 8, 7, 6, 4, 14, -7, 4, 5, 14, 8, 6, -1, 9, -8, 4, 6, 12, 9, 8, 13, 5, 10, 3, 5, 7, -10, 2, 2, 7, 11, 3, -4, 9, 12, 8, 6, -3, 13, 9, 15, 20, 14, 10, 22, 5, 15, 11, -10, 17, 16, 12, 13, 2, -16, -12, -4, 2, 17, 13, -10, 14, -17, -13, 19, 14},
         {4, 3, 10, -17, -5, 1, 32, 2, 5, -1, -22, 2, 9, 2, -4, 27},
         {1, 1, 1, -8, 2, 2, 0, -7, 3, 3, 2, -10, 5, 4, 19, -4, 6, 5, 19, -3, 7, 6, 11, -3, 8, 7, -4, 17, 9, 4, 24, 10, 10, 9, 4, -8, 11, 10, -6, -6, 12, 11, 24, 26, -9, 12, 8, -7, -10, 13, 9, -8, -11, 14, 19, -6, -12, 15, -11, 26},
@@ -288,7 +288,7 @@ public class GameView extends FullCanvas implements Runnable  {
     public Image gameOverImage;
     public Image titleImage;
     public Image[] playerImages = new Image[9];
-    public Image[] npcImages    = new Image[5];
+    public Image[] stanceImages = new Image[5];
     public Image effectImage;
     public Image mapBuffer;
     public Graphics mapGraphics;
@@ -459,9 +459,9 @@ public class GameView extends FullCanvas implements Runnable  {
         if (overlayImages == null) {
             overlayImages = loadImage("m1");
         }
-        for (int i = 0; i < npcImages.length; i++) {
-            if (npcImages[i] == null) {
-                npcImages[i] = loadImage("w" + i);
+        for (int i = 0; i < stanceImages.length; i++) {
+            if (stanceImages[i] == null) {
+                stanceImages[i] = loadImage("w" + i);
             }
         }
         if (effectImage == null) {
@@ -1040,21 +1040,21 @@ public class GameView extends FullCanvas implements Runnable  {
      * Parameter order matches stats slots 0 to 14.
      */
     public void setStats(int level, int hp, int maxHp, int mp, int maxMp, int attack, int defense, int exp, int nextExp, int weaponId, int armorId, int reserved11, int reserved12, int gold, int reserved14) {
-        stats[STAT_LEVEL]  = level;        
-        stats[STAT_HP]  = hp;           
-        stats[STAT_MAX_HP]  = maxHp;        
-        stats[STAT_MP] = mp;   
-        stats[STAT_MAX_MP]  = maxMp;  
-        stats[STAT_ATTACK]   = attack;     
-        stats[STAT_DEFENSE]    = defense;    
-        stats[STAT_EXP]  = exp;          
-        stats[STAT_NEXT_EXP]  = nextExp;      
-        stats[STAT_WEAPON]  = weaponId;     
-        stats[STAT_ARMOR] = armorId;       
-        stats[STAT_RESERVED_11] = reserved11;   
-        stats[STAT_RESERVED_12] = reserved12;   
-        stats[STAT_GOLD] = gold;       
-        stats[STAT_RESERVED_14] = reserved14;   
+        stats[STAT_LEVEL] = level;
+        stats[STAT_HP] = hp;
+        stats[STAT_MAX_HP] = maxHp;
+        stats[STAT_MP] = mp;
+        stats[STAT_MAX_MP] = maxMp;
+        stats[STAT_ATTACK] = attack;
+        stats[STAT_DEFENSE] = defense;
+        stats[STAT_EXP] = exp;
+        stats[STAT_NEXT_EXP] = nextExp;
+        stats[STAT_WEAPON] = weaponId;
+        stats[STAT_ARMOR] = armorId;
+        stats[STAT_RESERVED_11] = reserved11;
+        stats[STAT_RESERVED_12] = reserved12;
+        stats[STAT_GOLD] = gold;
+        stats[STAT_RESERVED_14] = reserved14;
     }
 
     /**
@@ -1400,8 +1400,8 @@ public class GameView extends FullCanvas implements Runnable  {
 
     /**
      * Held keys steer, so walking continues while a key is down. Direction keys only act while
-     * behavior is 0 or 1, so other actions finish first. Key 7 toggles usesPlayerMode. Select
-     * talks or shops normally, or sets behavior 3 in usesPlayerMode.
+     * behavior is 0 or 1, so other actions finish first. Key 7 toggles attackStance. Select
+     * talks or shops normally, or sets behavior 3 in attackStance.
      */
     public void updatePlayerInput() {
         if(dialogNpc==-1) {
@@ -1419,17 +1419,17 @@ public class GameView extends FullCanvas implements Runnable  {
                     actors[0].direction = 3;
                     actors[0].behavior = ONE;
                 } else if ((keysPressed & 0x40) != 0) {
-                    if (!actors[0].usesPlayerMode) {
-                        actors[0].usesPlayerMode = true;
+                    if (!actors[0].attackStance) {
+                        actors[0].attackStance = true;
                     } else {
-                        actors[0].usesPlayerMode = false;
+                        actors[0].attackStance = false;
                     }
                 } else if (keysPrev == 0) {
                     actors[0].behavior = 0;
                 }
             }
             if ((keysPressed & 0x20) != 0) {
-                if (actors[0].usesPlayerMode) {
+                if (actors[0].attackStance) {
                     actors[0].behavior = 3;
                 } else {
                     int[] unusedTarget = new int[3];
@@ -1494,7 +1494,7 @@ public class GameView extends FullCanvas implements Runnable  {
     /**
      * index is the attacker and direction its facing. It hits whatever actor is one unit ahead.
      */
-    public static void handleNpcCollision(int index, int direction) {
+    public static void hitActorAhead(int index, int direction) {
         int[] target = {-ONE, -ONE};
         
         switch (direction) {
@@ -1516,14 +1516,14 @@ public class GameView extends FullCanvas implements Runnable  {
             }
         }
         if (target[0] != -ONE) {
-            // An actor with isPlayer set takes attack + weapon bonus minus its battleTable
+            // A foe takes attack + weapon bonus minus its battleTable
             // defense, at least 2. Example: attack 30 with weapon 16 (+5) against defense 15 deals
             // 20, so 150 HP falls in 8 hits.
-            if (actors[target[0]].isPlayer) {
+            if (actors[target[0]].isFoe) {
                 int damage = 0;
                 for (int i = 0; i < itemTable.length; i++) {
                     if (stats[STAT_WEAPON] == itemTable[i][0]) {
-                        damage = stats[STAT_ATTACK]   + itemTable[i][TWO];
+                        damage = stats[STAT_ATTACK] + itemTable[i][TWO];
                         break;
                     }
                 }
@@ -1537,15 +1537,15 @@ public class GameView extends FullCanvas implements Runnable  {
                 // 20 frames, one second, during which drawMap shows the health bar.
                 actors[target[0]].counters[TWO] = 20;
             } else if (target[0] == 0 && index != 0) { // target is the hero
-                int damage = 0;
+                int defense = 0;
                 for (int i = 0; i < itemTable.length; i++) {
                     if (stats[STAT_ARMOR] == itemTable[i][0]) {
-                        damage = stats[STAT_DEFENSE]    + itemTable[i][TWO];
+                        defense = stats[STAT_DEFENSE] + itemTable[i][TWO];
                         break;
                     }
                 }
-                if (battleTable[actors[index].bytes[TWO]][7] > damage) {
-                    stats[STAT_HP] -= battleTable[actors[index].bytes[TWO]][7] - damage;
+                if (battleTable[actors[index].bytes[TWO]][7] > defense) {
+                    stats[STAT_HP] -= battleTable[actors[index].bytes[TWO]][7] - defense;
                 } else {
                     --stats[STAT_HP];
                 }
@@ -1561,24 +1561,24 @@ public class GameView extends FullCanvas implements Runnable  {
      * exact for equal sizes as used by findActorAt.
      */
     public static boolean rectsOverlap(int[] first, int[] second) {
-        int yLeft, yRight;
-        int xTop, xBottom;
+        int xLeft, xRight;
+        int yTop, yBottom;
         if (first[0] < second[0]) {
-            yLeft = first[0];
-            yRight = second[0] + second[2];
+            xLeft = first[0];
+            xRight = second[0] + second[2];
         } else {
-            yLeft = second[0];
-            yRight = first[0] + first[2];
+            xLeft = second[0];
+            xRight = first[0] + first[2];
         }
         if (first[ONE] < second[ONE]) {
-            xTop = first[ONE];
-            xBottom = second[ONE] + second[3];
+            yTop = first[ONE];
+            yBottom = second[ONE] + second[3];
         } else {
-            xTop = second[ONE];
-            xBottom = first[ONE] + first[3];
+            yTop = second[ONE];
+            yBottom = first[ONE] + first[3];
         }
-        if ((yRight - yLeft) < (first[2] + second[2])
-            && (xBottom - xTop) < (first[3] + second[3])) {
+        if ((xRight - xLeft) < (first[2] + second[2])
+            && (yBottom - yTop) < (first[3] + second[3])) {
             return true;
         }
         return false;
@@ -1617,7 +1617,7 @@ public class GameView extends FullCanvas implements Runnable  {
                 // bytes[1] == 0 marks actors that move on their own. The NPC currently talking
                 // stands still.
                 if (actors[i].bytes[ONE] == 0 && i != dialogNpc) {
-                    if (actors[i].isPlayer) {
+                    if (actors[i].isFoe) {
                         dist = Math.abs(actors[0].x - actors[i].x) + Math.abs(actors[0].y - actors[i].y);
                         if (dist <= 16) {
                             if (actors[i].y > actors[0].y) {
@@ -1915,7 +1915,7 @@ public class GameView extends FullCanvas implements Runnable  {
                 case STATE_LOADING: { drawLoadingScreen(graphics); break; }
                 case STATE_SPLASH: { drawSplash(graphics); break; }
                 case 5: { drawMenuScreens(graphics); break; }
-                case 6: { drawStatusPanel(graphics); break; }
+                case 6: { drawShop(graphics); break; }
                 case 7: {
                     drawLoseScreen(graphics);
                     break;
@@ -1992,7 +1992,7 @@ public class GameView extends FullCanvas implements Runnable  {
      * The inner bar is 38 px and scales cur against max: 50 of 100 fills 19 px. max must not be 0,
      * and cur above max draws past the frame.
      */
-    public void drawHealthBar(Graphics graphics, int x, int y, int cur, int max) {
+    public void drawExpBar(Graphics graphics, int x, int y, int cur, int max) {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, 40, 4);
         graphics.setColor(16777215);
@@ -2001,7 +2001,7 @@ public class GameView extends FullCanvas implements Runnable  {
         graphics.fillRect(x + ONE, y + ONE, cur * 38 / max, TWO);
     }
 
-    public void drawStatusPanel(Graphics graphics) {
+    public void drawShop(Graphics graphics) {
         byte start = 0;
         byte row = 0;
         byte end = 5;
@@ -2132,7 +2132,7 @@ public class GameView extends FullCanvas implements Runnable  {
         graphics.fillRect(x + ONE, y - 9, cur * (w - TWO) / max, TWO);
     } 
 
-    public void drawExpBar(Graphics graphics, int x, int y, int cur, int max) {
+    public void drawHealthBar(Graphics graphics, int x, int y, int cur, int max) {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, 40, 6);
         graphics.setColor(16777215);
@@ -2367,8 +2367,8 @@ public class GameView extends FullCanvas implements Runnable  {
                 graphics.drawImage(playerImages[0], 47, 10, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
-                drawExpBar(graphics, 85, 11, stats[STAT_HP], stats[STAT_MAX_HP]);
-                drawHealthBar(graphics, 85, 19, stats[STAT_EXP], stats[STAT_NEXT_EXP]);
+                drawHealthBar(graphics, 85, 11, stats[STAT_HP], stats[STAT_MAX_HP]);
+                drawExpBar(graphics, 85, 19, stats[STAT_EXP], stats[STAT_NEXT_EXP]);
                 graphics.setColor(0);
                 graphics.drawString("\u7b49\u7ea7:    " + stats[STAT_LEVEL], 51, 36, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
@@ -2435,13 +2435,13 @@ public class GameView extends FullCanvas implements Runnable  {
                 int at = 0, arm = 0;
                 for (int i = 0; i < itemTable.length; i++) {
                     if (stats[STAT_WEAPON] == itemTable[i][0]) {
-                        at = stats[STAT_ATTACK]   + itemTable[i][TWO];
+                        at = stats[STAT_ATTACK] + itemTable[i][TWO];
                         break;
                     }
                 }
                 for (int i = 0; i < itemTable.length; i++) {
                     if (stats[STAT_ARMOR] == itemTable[i][0]) {
-                        arm = stats[STAT_DEFENSE]    + itemTable[i][TWO];
+                        arm = stats[STAT_DEFENSE] + itemTable[i][TWO];
                         break;
                     }
                 }
@@ -2689,12 +2689,12 @@ public class GameView extends FullCanvas implements Runnable  {
     }
 
     /**
-     * Overlay drawn for actors in usesPlayerMode. [0] is the overlay frame (sign mirrors, 0 means
-     * none), [1] and [2] the pixel offset, [3] the npcImages index, [4] and [5] the frame width
+     * Overlay drawn for actors in the attack stance. [0] is the overlay frame (sign mirrors, 0 means
+     * none), [1] and [2] the pixel offset, [3] the stanceImages index, [4] and [5] the frame width
      * and height. Types other than 0, 2, 3, 7 and 8 get all zeros. If a frame appears twice in a
      * row, the last match wins.
      */
-    public byte[] getActorStats(int type, int frame) {
+    public byte[] getStanceOverlay(int type, int frame) {
         byte[] result = {0, 0, 0, 0, 0, 0};
         int row = -ONE;
 
@@ -2736,11 +2736,11 @@ public class GameView extends FullCanvas implements Runnable  {
             }
         }
         if (row != -ONE) {
-            for (int k = 0; k < enemyStatTable[row].length; k += 4) {
-                if (frame == enemyStatTable[row][k]) {
-                    result[0] = (byte)enemyStatTable[row][k + ONE];
-                    result[ONE] = (byte)enemyStatTable[row][k + TWO];
-                    result[TWO] = (byte)enemyStatTable[row][k + 3];
+            for (int k = 0; k < stanceOverlayTable[row].length; k += 4) {
+                if (frame == stanceOverlayTable[row][k]) {
+                    result[0] = (byte)stanceOverlayTable[row][k + ONE];
+                    result[ONE] = (byte)stanceOverlayTable[row][k + TWO];
+                    result[TWO] = (byte)stanceOverlayTable[row][k + 3];
                 }
             }
         }
@@ -2811,7 +2811,7 @@ public class GameView extends FullCanvas implements Runnable  {
         int idx;
 
         // draw actors row by row so that lower ones overlap higher ones
-        for (int y = 0; y < screenHeight; y++) {
+        for (int y = 0; y < 208; y++) {
             for (idx = 0; idx < actors.length; idx++) {
                 if ((actors[idx].step != -ONE) && actors[idx].y == y) {
                     offset = getSpriteOffset(actors[idx].type);
@@ -2823,14 +2823,14 @@ public class GameView extends FullCanvas implements Runnable  {
                         drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0], toScreenY(actors[idx].y) * 4 + offset[ONE], size[0], size[ONE], screenWidth, screenHeight, Math.abs(spriteFrames[actors[idx].type][actors[idx].step]) - ONE, playerImages[actors[idx].type], true);
                     }
 
-                    if (actors[idx].usesPlayerMode) {
-                        byte[] effect = getActorStats(actors[idx].type, spriteFrames[actors[idx].type][actors[idx].step]);
+                    if (actors[idx].attackStance) {
+                        byte[] effect = getStanceOverlay(actors[idx].type, spriteFrames[actors[idx].type][actors[idx].step]);
                         byte[] extra = getOffsetEntry(actors[idx].type, spriteFrames[actors[idx].type][actors[idx].step]);
                         if (effect[0] != 0) {
                             if (effect[0] > 0) {
-                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, effect[0] - ONE, npcImages[effect[3]], true);
+                                drawTile(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, effect[0] - ONE, stanceImages[effect[3]], true);
                             } else {
-                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, Math.abs(effect[0]) - ONE, npcImages[effect[3]], true);
+                                drawTileMirrored(graphics, directGraphics, toScreenX(actors[idx].x) * 4 + offset[0] + effect[ONE], toScreenY(actors[idx].y) * 4 + offset[ONE] + effect[TWO], effect[4], effect[5], screenWidth, screenHeight, Math.abs(effect[0]) - ONE, stanceImages[effect[3]], true);
                             }
                         }
                         //extra effect animation

@@ -256,7 +256,7 @@ public class JobsTest {
         Creature foe = onlyFoe(30, 44);
         place(player, 30, 30, 1);
         press(KEY_7);
-        assertTrue(player.usesPlayerMode);
+        assertTrue(player.attackStance);
         await("the foe closes in and hits", () -> foe.y == 34 && GameView.stats[1] < 100, 3000);
         assertEquals(0, (100 - GameView.stats[1]) % 3);
         press(SELECT);

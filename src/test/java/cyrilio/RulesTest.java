@@ -59,7 +59,7 @@ public class RulesTest {
         }
         assertEquals("1112223334441", steps.toString());
         assertEquals(47, player.y);
-        player.usesPlayerMode = true;
+        player.attackStance = true;
         player.update();
         assertEquals(21, player.step);
         npc.setPosition(10, 41);
@@ -160,18 +160,18 @@ public class RulesTest {
     public void hitsTakeAttackAgainstDefenceWithAMinimum() {
         Creature foe = foe(2, 10, 64);
         player.direction = 1;
-        GameView.handleNpcCollision(0, 1);
+        GameView.hitActorAhead(0, 1);
         assertEquals("30 + 5 - 10", 75, foe.blood);
         assertEquals(20, foe.counters[2]);
         GameView.stats[5] = 3;
-        GameView.handleNpcCollision(0, 1);
+        GameView.hitActorAhead(0, 1);
         assertEquals(73, foe.blood);
 
-        GameView.handleNpcCollision(foe.entityId, 0);
+        GameView.hitActorAhead(foe.entityId, 0);
         assertEquals("20 - (15 + 2)", 97, GameView.stats[1]);
         assertEquals(20, player.counters[2]);
         GameView.stats[6] = 30;
-        GameView.handleNpcCollision(foe.entityId, 0);
+        GameView.hitActorAhead(foe.entityId, 0);
         assertEquals(96, GameView.stats[1]);
     }
 
