@@ -28,7 +28,7 @@ public class Creature {
     }
 
     public void init(int x, int y, int width, int height, int direction, int type, int entityId, int hp, boolean isFoe) {
-        System.out.println((new StringBuffer()).append("x:   ").append(x).append("  y:  ").append(y).append("  w:  ").append(width).append("   h:  ").append(height).append("    direction:   ").append(direction).append("   type:  ").append(type).append("   id:   ").append(entityId).append("   blood:   ").append(hp).toString());
+        System.out.println("x:   " + x + "  y:  " + y + "  w:  " + width + "   h:  " + height + "    direction:   " + direction + "   type:  " + type + "   id:   " + entityId + "   blood:   " + hp);
         this.x = x;
         this.y = y;
         this.width = width;
@@ -297,7 +297,7 @@ public class Creature {
     public void move(int dx, int dy) {
         x += dx;
         y += dy;
-        System.out.println((new StringBuffer()).append("x:").append(x).append("y:").append(y).toString());
+        System.out.println("x:" + x + "y:" + y);
     }
 
     public void setPosition(int x, int y) {

@@ -759,16 +759,14 @@ public class GameView extends FullCanvas implements Runnable  {
      * Steps the cursor down by one unless it already sits on target; there is no wrap.
      */
     public void moveCursorUp(int target) {
-        int next = (cursorIndex != target) ? cursorIndex - 1 : cursorIndex;
-        cursorIndex = next;
+        cursorIndex = (cursorIndex != target) ? cursorIndex - 1 : cursorIndex;
     }
 
     /**
      * Steps the cursor up by one unless it already sits on target; there is no wrap.
      */
     public void moveCursorDown(int target) {
-        int next = (cursorIndex != target) ? cursorIndex + 1 : cursorIndex;
-        cursorIndex = next;
+        cursorIndex = (cursorIndex != target) ? cursorIndex + 1 : cursorIndex;
     }
 
     /**
@@ -1282,7 +1280,6 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public void spawnBattleActors(int mapIdValue) {
         byte[] pos = {-ONE, -ONE, -ONE};
-        byte[] unusedPos = {0, 0};
         int spawnRow = findSpawnRow(spawnTable, mapIdValue);
         if (spawnRow != -ONE) {
             for (int i2 = 0; i2 < spawnTable[spawnRow].length; i2++) {
@@ -1370,7 +1367,6 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public void spawnNpcs(int mapIdValue) {
         int spawnRow = findSpawnRow(spawnTable, mapIdValue);
-        byte[] unusedPos = {0, 0};
         if (spawnRow != -ONE) {
             for (int i2 = 1; i2 < spawnTable[spawnRow].length; i2++) {
                 for (int i3 = 0; i3 < mapSpawnTable.length; i3++) {
@@ -1432,7 +1428,6 @@ public class GameView extends FullCanvas implements Runnable  {
                 if (actors[0].attackStance) {
                     actors[0].behavior = 3;
                 } else {
-                    int[] unusedTarget = new int[3];
                     int[] target = findNearbyTarget();
                     if (target[0] != -ONE) {
                         actors[0].behavior = 0;
@@ -1450,7 +1445,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         // map, wherever the player stands.
                         for (int i = 0; i < shopTable.length; i++) {
                             if (mapId == shopTable[i][1]) {
-                                shopIndex = (byte)i;
+                                shopIndex = i;
                                 gameState = 6;
                                 shopMode  = 0;
                                 cursorIndex = 0;
@@ -1609,8 +1604,6 @@ public class GameView extends FullCanvas implements Runnable  {
      * drops the chase for that frame.
      */
     public void updateActors() {
-        int unused1 = 0;
-        int unused2 = 0;
         int dist = 0;
         for (int i = 1; i < actors.length; i++) {
             if (actors[i].step != -ONE) {
@@ -1687,7 +1680,6 @@ public class GameView extends FullCanvas implements Runnable  {
     public void updateGameLoop() {
         
         if (running) {
-            long t3;
             switch (gameState) {
                 case STATE_MAP: {
                     updatePlayerInput();
@@ -1702,7 +1694,6 @@ public class GameView extends FullCanvas implements Runnable  {
                     break;
                 }
                 case STATE_LOADING: {
-                    t3 = 0L;
                     long totalMemory = Runtime.getRuntime().totalMemory();
                     System.out.println("b:      " + totalMemory);
                     try {
@@ -2005,8 +1996,6 @@ public class GameView extends FullCanvas implements Runnable  {
         byte start = 0;
         byte row = 0;
         byte end = 5;
-        int unused1 = 0;
-        int unused2 = 0;
         graphics.setColor(936561);
         graphics.fillRoundRect(22, 41, 133, 80, 8, 8);
         graphics.setColor(0);//in
@@ -2330,8 +2319,6 @@ public class GameView extends FullCanvas implements Runnable  {
         byte start = 0;
         byte row = 0;
         byte end = 5 * 2;
-        int unused1 = 0;
-        int unused2 = 0;
 
         graphics.setColor(543091);
         graphics.fillRoundRect(1, 1, 173, 205, 8, 8);
@@ -2675,9 +2662,9 @@ public class GameView extends FullCanvas implements Runnable  {
         sample[3] = mapTiles[tiles[3]][tiles[ONE]];
 
         sample[4] = mapOverlay[tiles[TWO]][tiles[0]];
-        sample[5] = (byte)mapOverlay[tiles[TWO]][tiles[ONE]];
-        sample[6] = (byte)mapOverlay[tiles[3]][tiles[0]];
-        sample[7] = (byte)mapOverlay[tiles[3]][tiles[ONE]];
+        sample[5] = mapOverlay[tiles[TWO]][tiles[ONE]];
+        sample[6] = mapOverlay[tiles[3]][tiles[0]];
+        sample[7] = mapOverlay[tiles[3]][tiles[ONE]];
         for (int k = 0; k < 4; k++) {
             // A corner passes only when its base tile id and its overlay value together pass
             // isWalkable. The sign, which marks mirroring, is dropped before the test.
@@ -2807,7 +2794,6 @@ public class GameView extends FullCanvas implements Runnable  {
      */
     public void drawMap(Graphics graphics, DirectGraphics directGraphics) {
         byte[] offset = {0, 0};
-        byte[] unusedOffset = {0, 0};
         int idx;
 
         // draw actors row by row so that lower ones overlap higher ones
@@ -2931,8 +2917,6 @@ public class GameView extends FullCanvas implements Runnable  {
      * blitted.
      */
     public void drawBaseLayer(Graphics graphics, DirectGraphics directGraphics) {
-        int unused1 = 0;
-        int unused2 = 0;
         for (int row = 0; row < mapTiles.length; row++) {
             for (int col = 0; col < mapTiles[row].length; col++) {
                 int x = col * TILE_WIDTH;
@@ -2961,10 +2945,6 @@ public class GameView extends FullCanvas implements Runnable  {
      * stored in the row itself.
      */
     public void drawAnimations(Graphics graphics, DirectGraphics directGraphics) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         animTick++;
         animTick %= 10;
         // A table of exactly one row stands for "no animations" on this map.
@@ -3014,8 +2994,6 @@ public class GameView extends FullCanvas implements Runnable  {
      * Tiles above 60 are drawn over the actors and use the same tileImages after subtracting 60.
      */
     public void drawOverlayLayer(Graphics graphics, DirectGraphics directGraphics) {
-        int unused1 = 0;
-        int unused2 = 0;
         for (int row = 0; row < mapTiles.length; row++) {
             for (int col = 0; col < mapTiles[row].length; col++) {
                 int x = (col * TILE_WIDTH) - (cameraX << 2);
