@@ -478,9 +478,9 @@ public class GameView extends FullCanvas implements Runnable  {
         drawBaseLayer(mapGraphics, directGraphics);
         // Slots are freed before each spawn pass because spawners take the first actor with step
         // -1. Actor 0 is never freed, as both loops start at 1.
-        clearNpcsOfType1();
+        clearNpcs();
         spawnNpcs(mapId);
-        clearNpcsOfType2();
+        clearFoes();
         spawnBattleActors(mapId);
         System.gc();
     }
@@ -488,7 +488,7 @@ public class GameView extends FullCanvas implements Runnable  {
     /**
      * Frees the NPCs spawned by spawnNpcs, whose setBytes call stored 1.
      */
-    public void clearNpcsOfType1() {
+    public void clearNpcs() {
         for (int i = 1; i < actors.length; i++) {
             if (actors[i].bytes[0] == 1) {
                 actors[i].step = -1;
@@ -496,7 +496,7 @@ public class GameView extends FullCanvas implements Runnable  {
         }
     }
 
-    public void clearNpcsOfType2() {
+    public void clearFoes() {
         for (int i = 1; i < actors.length; i++) {
             if (actors[i].bytes[0] == TWO) {
                 actors[i].step = -1;
@@ -774,7 +774,7 @@ public class GameView extends FullCanvas implements Runnable  {
      * and a blocked step (moveResult -1) jumps the count to 30. From 11 to 29 the actor stands. At
      * 30 it picks a random direction 0 to 3 and starts over, so one cycle lasts about 1.5 s.
      */
-    public void updateNpcAnim(int index) {
+    public void updateWander(int index) {
         if (actors[index].counters[ONE] % TWO == 0 && actors[index].counters[ONE] <= 10) {
             actors[index].behavior = 1;
             if (actors[index].moveResult == -1) {
@@ -1275,7 +1275,7 @@ public class GameView extends FullCanvas implements Runnable  {
 
     /**
      * Spawns foes for the negative spawnTable entries, each into the next free slot. setBytes(TWO,
-     * ...) is what clearNpcsOfType2 later matches, and the battleTable row stored at bytes[2]
+     * ...) is what clearFoes later matches, and the battleTable row stored at bytes[2]
      * drives damage, HP and rewards.
      */
     public void spawnBattleActors(int mapIdValue) {
@@ -1651,7 +1651,7 @@ public class GameView extends FullCanvas implements Runnable  {
                         }
                     }
                     if (dist == 0) {
-                        updateNpcAnim(i);
+                        updateWander(i);
                     } else if (((random.nextInt() >>> ONE) % 5) == 0) {
                         actors[i].behavior = 0;
                     }
