@@ -39,7 +39,6 @@ public class GameView extends FullCanvas implements Runnable  {
     public static final int startStep     = stepCount / 4;
     public static final int startMenuCount= 39;
     public static final int startSpriteX  = 28;
-    public static final int pageSize      = 4;
     /**
      * Slot layout of stats[] as setStats fills it.
      */
@@ -62,22 +61,13 @@ public class GameView extends FullCanvas implements Runnable  {
     /**
      * Of these, the game reads only screenWidth and screenHeight.
      */
-    public static final int maxItems         =  8;
     public static final int unusedNew        =  1;
     public static final int rowSize          =  2;
-    public static final int spriteDown       =  3;
-    public static final int slotAlt          =  4;
-    public static final int tileIdFire       =  5;
-    public static final int unusedM          =  6;
-    public static final int slotNone         =  0;
     public static final int slotMain         =  1;
     public static final int unusedN          =  2;
     public static final int directionNone    =  3;
-    public static final int directionUp      =  4;
-    public static final int animDelay        = 60;
     public static final int unusedL          =  1;
     public static final int unusedU          =  2;
-    public static final int spriteLeft       =  3;
     public static final int unusedV          =  4;
     public static final int unusedW          =  5;
     public static final int statusPageSize   =  6;
